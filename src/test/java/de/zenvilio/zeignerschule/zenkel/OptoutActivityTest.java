@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -85,12 +84,12 @@ public class OptoutActivityTest {
         postedPath = null;
         postedBody = null;
         status = 200;
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        VPAActivityTest.prefs().edit()
                 .putString("personal_name", "Max Muster").putString("personal_grade", "10b")
                 .putString("personal_tutor", "Frau Lehmann").commit();
     }
 
-    static OptoutActivity optout(String reason) throws InterruptedException {
+    static OptoutActivity optout(String reason) {
         OptoutActivity activity = Robolectric.buildActivity(OptoutActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.reason)).setText(reason);
         activity.findViewById(R.id.optout_button).performClick();
@@ -124,7 +123,7 @@ public class OptoutActivityTest {
         assertEquals("name=Max+Muster&klasse=10b&geschlecht=&tutor=Frau+Lehmann&inhalt=krank%2C+Fieber&senden=Absenden",
                 postedBody);
 
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        VPAActivityTest.prefs().edit()
                 .putBoolean("branch_mode", false).commit();
         assertEquals("Abmeldung erfolgreich", resultAfterSending(optout("Arzttermin")));
         assertEquals("POST /template/krankmeldung_form.inc.php", postedPath);
@@ -135,7 +134,7 @@ public class OptoutActivityTest {
         OptoutActivity activity = optout("krak");
         assertNotNull(((EditText) activity.findViewById(R.id.reason)).getError());
 
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        VPAActivityTest.prefs().edit()
                 .remove("personal_tutor").commit();
         activity = optout("krank, Fieber");
         assertEquals(activity.getString(R.string.error_invalid_reason),

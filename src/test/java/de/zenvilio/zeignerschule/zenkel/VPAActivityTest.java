@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
@@ -32,6 +33,10 @@ import java.time.LocalDateTime;
 public class VPAActivityTest {
 
     static final String PUPILS_START = "https://www.school.example/vertretungsplaene/hauptstelle_schueler/";
+
+    static String branchPlan(int page) {
+        return "https://www.plans.example/vertretungsplaene/aussenstelle_schueler/V_DC_00" + (page + 1) + ".html";
+    }
 
     /** Answers an auth request as the WebView would, and keeps what it was given. */
     static class RecordingAuthHandler extends HttpAuthHandler {
@@ -44,8 +49,7 @@ public class VPAActivityTest {
     }
 
     static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(
-                org.robolectric.RuntimeEnvironment.getApplication());
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     static ActivityController<VPAActivity> start() {
@@ -58,6 +62,13 @@ public class VPAActivityTest {
         RecordingAuthHandler handler = new RecordingAuthHandler();
         shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, handler, "host", "realm");
         return handler.credentials;
+    }
+
+    /** The options menu as the action bar builds it. */
+    static RoboMenu optionsMenu(VPAActivity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     static WebView mainWebView(VPAActivity activity) {
@@ -124,8 +135,7 @@ public class VPAActivityTest {
             activity.mViewPager.setCurrentItem(page);
             shadowOf(Looper.getMainLooper()).idle();
             WebView webView = activity.mBranchPagerAdapter.mPupilsFragments[page].myWebView;
-            assertEquals("https://www.plans.example/vertretungsplaene/aussenstelle_schueler/V_DC_00" + (page + 1) + ".html",
-                    shadowOf(webView).getLastLoadedUrl());
+            assertEquals(branchPlan(page), shadowOf(webView).getLastLoadedUrl());
             assertEquals("max:geheim", authAnswer(webView));
             assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
         }
@@ -134,8 +144,7 @@ public class VPAActivityTest {
     @Test
     public void branchItemTogglesSavesAndShowsTheOtherPlans() {
         VPAActivity activity = start().get();
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
+        RoboMenu menu = optionsMenu(activity);
         assertFalse(menu.getItem(0).isChecked());
 
         activity.onOptionsItemSelected(menu.findItem(R.id.action_branch));
@@ -146,7 +155,7 @@ public class VPAActivityTest {
         assertEquals(View.VISIBLE, activity.mViewPager.getVisibility());
         assertEquals(View.GONE, activity.mMainViewPager.getVisibility());
         int page = activity.mViewPager.getCurrentItem();
-        assertEquals("https://www.plans.example/vertretungsplaene/aussenstelle_schueler/V_DC_00" + (page + 1) + ".html",
+        assertEquals(branchPlan(page),
                 shadowOf(activity.mBranchPagerAdapter.mPupilsFragments[page].myWebView).getLastLoadedUrl());
 
         activity.onOptionsItemSelected(menu.findItem(R.id.action_branch));
@@ -159,8 +168,7 @@ public class VPAActivityTest {
         prefs().edit().putString("pupils_username", "alt").putString("pupils_password", "alt").commit();
         ActivityController<VPAActivity> controller = start();
         VPAActivity activity = controller.get();
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
+        RoboMenu menu = optionsMenu(activity);
         activity.onOptionsItemSelected(menu.findItem(R.id.action_settings));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
