@@ -2,6 +2,7 @@ package de.zenvilio.zeignerschule.zenkel;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -60,10 +61,10 @@ public class MainFragment extends Fragment {
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mParentActivity.getBaseContext());
 		// reset everything if parameters changed
-		if (mOldPupilsUsername != sharedPrefs.getString("pupils_username", "")
-				|| mOldPupilsPassword != sharedPrefs.getString("pupils_password", "")
-				|| mOldTutorsUsername != sharedPrefs.getString("tutors_username", "")
-				|| mOldTutorsPassword != sharedPrefs.getString("tutors_password", "")) {
+		if (!mOldPupilsUsername.equals(sharedPrefs.getString("pupils_username", ""))
+				|| !mOldPupilsPassword.equals(sharedPrefs.getString("pupils_password", ""))
+				|| !mOldTutorsUsername.equals(sharedPrefs.getString("tutors_username", ""))
+				|| !mOldTutorsPassword.equals(sharedPrefs.getString("tutors_password", ""))) {
 			// Updating the snapshots first makes the reset run once per change rather than on
 			// every resume.
 			mOldPupilsUsername = sharedPrefs.getString("pupils_username", "");
@@ -103,13 +104,15 @@ public class MainFragment extends Fragment {
 					HttpAuthHandler handler, String host, String realm) {
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mParentActivity.getBaseContext());
 				// Only the current mode's pair is used; if either key is missing, the request is
-				// neither proceeded nor cancelled.
+				// cancelled.
 				if (mTutorsMode) {
 					// provide tutors credentials
 					if (sharedPrefs.contains("tutors_username") && sharedPrefs.contains("tutors_password")) {
 						String username = sharedPrefs.getString("tutors_username", "");
 						String password = sharedPrefs.getString("tutors_password", "");
 						handler.proceed(username, password);
+					} else {
+						handler.cancel();
 					}
 				} else {
 					// provide pupil credentials
@@ -117,6 +120,8 @@ public class MainFragment extends Fragment {
 						String username = sharedPrefs.getString("pupils_username", "");
 						String password = sharedPrefs.getString("pupils_password", "");
 						handler.proceed(username, password);
+					} else {
+						handler.cancel();
 					}
 				}
 			}
@@ -128,12 +133,18 @@ public class MainFragment extends Fragment {
 			}
 
 			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				// the page shown, not each of its resources, is what GoBack compares
+				mCurrentURL = url;
+				super.onPageStarted(view, url, favicon);
+			}
+
+			@Override
 			public void onLoadResource(WebView wv, String url) {
 				// this page is not shown; load the start page instead
 				if (url.equals("http://www.stueber.de/")) {
 					wv.loadUrl(mStartURL);
 				} else {
-					mCurrentURL = url;
 					super.onLoadResource(wv, url);
 				}
 			}

@@ -163,6 +163,9 @@ public class OptoutActivity extends Activity {
 				// Every failure is reduced to this fixed message, and the cause is not kept.
 				throw new IOException("Übertragung fehlgeschlagen.");
 			} finally  {
+				if (wr != null) {
+					try { wr.close(); } catch (Exception e) {}
+				}
 				if (is != null) {
 					try { is.close(); } catch (Exception e) {}
 				}

@@ -246,8 +246,8 @@ public class VPAActivity extends AppCompatActivity {
 
             myWebView.getSettings().setJavaScriptEnabled(true);
 
-            if (mOldPupilsUsername!=myPref.getString("pupils_username","") ||
-                    mOldPupilsPassword!=myPref.getString("pupils_password",""))
+            if (!mOldPupilsUsername.equals(myPref.getString("pupils_username","")) ||
+                    !mOldPupilsPassword.equals(myPref.getString("pupils_password","")))
             {
                 // The cache is updated before the reload, so the next resume compares against the
                 // values now in use.
@@ -288,10 +288,12 @@ public class VPAActivity extends AppCompatActivity {
                 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
                                                       String host, String realm) {
                     SharedPreferences myPref = PreferenceManager.getDefaultSharedPreferences(mParentActivity.getBaseContext());
-                    // The handler proceeds only when both keys are stored. Otherwise this callback
-                    // does nothing with it.
+                    // The handler proceeds only when both keys are stored. Otherwise the request is
+                    // cancelled.
                     if (myPref.contains("pupils_username") &&  myPref.contains("pupils_password")) {
                         handler.proceed(myPref.getString("pupils_username", ""), myPref.getString("pupils_password", ""));
+                    } else {
+                        handler.cancel();
                     }
                 }
 
@@ -400,7 +402,7 @@ public class VPAActivity extends AppCompatActivity {
 
             // This runs the same reset as the pupils fragment. The plan is loaded directly rather
             // than through Reload.
-            if (mOldTutorsUsername != myPref.getString("tutors_username", "") || mOldTutorsPassword != myPref.getString("tutors_password", "")) {
+            if (!mOldTutorsUsername.equals(myPref.getString("tutors_username", "")) || !mOldTutorsPassword.equals(myPref.getString("tutors_password", ""))) {
                 mOldTutorsUsername = myPref.getString("tutors_username", "");
                 mOldTutorsPassword = myPref.getString("tutors_password", "");
                 myWebView.setWebViewClient(CreateWebViewClient());
@@ -438,6 +440,8 @@ public class VPAActivity extends AppCompatActivity {
                     SharedPreferences myPref = PreferenceManager.getDefaultSharedPreferences(mParentActivity.getBaseContext());
                     if (myPref.contains("tutors_username") &&  myPref.contains("tutors_password")) {
                         handler.proceed(myPref.getString("tutors_username", ""), myPref.getString("tutors_password", ""));
+                    } else {
+                        handler.cancel();
                     }
                 }
 

@@ -106,13 +106,13 @@ public class VPAActivityTest {
         String plan = PUPILS_START + "plan.html";
         shadowOf(webView).pushEntryToHistory(PUPILS_START);
         shadowOf(webView).pushEntryToHistory(plan);
-        client.onLoadResource(webView, plan);
+        client.onPageStarted(webView, plan, null);
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
-        client.onLoadResource(webView, PUPILS_START);
+        client.onPageStarted(webView, PUPILS_START, null);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertTrue(activity.isFinishing());
