@@ -178,7 +178,7 @@ public class VPAActivity extends AppCompatActivity {
             // Only the main pager delegates back to page history. In every other case the activity
             // finishes.
             if(mCurrentPagerAdapter == mMainPagerAdapter) {
-                if (((MyPagerAdapterBase) mCurrentPagerAdapter).GoBack()) {
+                if (mCurrentPagerAdapter.GoBack()) {
                     return true;
                 }
             }
@@ -511,7 +511,7 @@ public class VPAActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
-            if(Boolean.valueOf(getResources().getBoolean(R.bool.tutors_mode))) {
+            if(getResources().getBoolean(R.bool.tutors_mode)) {
                 return mTutorsFragments[position];
             }else{
                 return mPupilsFragments[position];
@@ -526,7 +526,7 @@ public class VPAActivity extends AppCompatActivity {
 
         @Override
         public void Reload() {
-            if (Boolean.valueOf(getResources().getBoolean(R.bool.tutors_mode))) {
+            if (getResources().getBoolean(R.bool.tutors_mode)) {
                 // This reloads all five fragments of the active set. Fragments without a view yet
                 // are skipped by their own null check.
                 for(int i = 0; i<getCount(); ++i){
